@@ -141,6 +141,8 @@ public class TOSLegal implements Serializable {
 
             @Override
             protected void onPostExecute(String advertisingId) {
+                // the ad keywords read the flag from this preference
+                if (advertisingId != null) editor.putBoolean("limitAdTrackingSetting", cLimitAdTrackingEnabled).apply();
             }
         }.execute();
 

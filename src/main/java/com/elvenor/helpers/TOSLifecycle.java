@@ -319,7 +319,10 @@ public class TOSLifecycle implements Serializable {
                 TOSAnalytics.getInstance().installTimestamp = nowMicro;
             }
 
-            if (TOSAnalytics.getInstance().previousSeshEndTimestamp == null) {
+            // the previous session ended at the main activity's latest stop
+            if (TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp != null) {
+                TOSAnalytics.getInstance().previousSeshEndTimestamp = TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp;
+            } else if (TOSAnalytics.getInstance().previousSeshEndTimestamp == null) {
                 TOSAnalytics.getInstance().previousSeshEndTimestamp = nowMicro;
             }
 
@@ -752,6 +755,7 @@ public class TOSLifecycle implements Serializable {
                     timeCheck.put("errorMessage", limitStrTo100(errorMessage));
                     TOSAnalytics.getInstance().firebaseAnalytics.logEvent("cAppsFlyerLoadedAttrDataFail", TOSUtilities.analyticsMapToBundle(timeCheck));
                     editor.putBoolean("Analytics_cAppsFlyerAttrDataTimeLogged", true);
+                    editor.apply();
 
                 }
 
@@ -849,6 +853,7 @@ public class TOSLifecycle implements Serializable {
             return;
         } else {
             editor.putLong("latestcLTSeshTimeFiredFor", secondSinceInstall);
+            editor.apply();
         }
 
         // This fires whenever the value is an exact multiple of 600, including 0. For example,
