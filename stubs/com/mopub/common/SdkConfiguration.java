@@ -14,14 +14,6 @@ public class SdkConfiguration {
         mLogLevel = logLevel;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
-    public MoPubLog.LogLevel getLogLevel() {
-        return mLogLevel;
-    }
-
     public static class Builder {
         private final String mAdUnitId;
         private MoPubLog.LogLevel mLogLevel = MoPubLog.LogLevel.NONE;

@@ -3,6 +3,7 @@ package com.elvenor.helpers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -144,6 +146,18 @@ public abstract class AppTestSupport {
             }
         }, new IntentFilter("tos-custom-notification"));
         return messages;
+    }
+
+    /** The keywords sent with a new request for the phone interstitial. */
+    protected static String nextAdKeywords() {
+        TOSAdHelper.getInstance().fetchInterstitial(TOSUniques.MP_FULL_PHONE);
+        return TOSAdHelper.getInstance().mpInterstitialForUnitId(TOSUniques.MP_FULL_PHONE).getKeywords();
+    }
+
+    /** Picks an item of a list dialog; returns the dialog shown last. */
+    protected static AlertDialog choose(AlertDialog dialog, int item) {
+        shadowOf(dialog).clickOnItem(item);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     // ----- what reached the analytics stand-ins -----

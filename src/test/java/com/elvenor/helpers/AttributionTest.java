@@ -19,11 +19,6 @@ public class AttributionTest extends AppTestSupport {
         return AppsFlyerLib.getInstance().getConversionListener();
     }
 
-    private static String nextAdKeywords() {
-        TOSAdHelper.getInstance().fetchInterstitial(TOSUniques.MP_FULL_PHONE);
-        return TOSAdHelper.getInstance().mpInterstitialForUnitId(TOSUniques.MP_FULL_PHONE).getKeywords();
-    }
-
     @Test
     public void nonOrganicConversionDataIsKeptAndSentOnce() {
         launch();

@@ -46,8 +46,7 @@ public class CustomDialogInterstitialTest extends AppTestSupport {
         assertEquals(2, prefs().getInt("intDialogRate", 0));
         assertTrue(prefs().getBoolean("RatePrepNoClickedInAnyVersion", false));
         assertEquals(1, count("cRateDoYouLikeNoTapped"));
-        TOSAdHelper.getInstance().fetchInterstitial(TOSUniques.MP_FULL_PHONE);
-        String keywords = TOSAdHelper.getInstance().mpInterstitialForUnitId(TOSUniques.MP_FULL_PHONE).getKeywords();
+        String keywords = nextAdKeywords();
         assertTrue(keywords.contains(",ratePrepShownLatestVersion:YES,ratePrepNoClickedLatestVersion:YES,systemRateRequestedLatestVersion:YES,"));
         assertTrue(keywords.contains(",intDialogRate:2,"));
     }

@@ -28,11 +28,6 @@ public class DeveloperMenuTest extends AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static AlertDialog choose(AlertDialog dialog, int item) {
-        shadowOf(dialog).clickOnItem(item);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     @Test
     public void theMenuShowsTheAppsInfoAndTurnsDevModeOnAndOff() {
         AlertDialog menu = openMenu();

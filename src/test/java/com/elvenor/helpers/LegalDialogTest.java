@@ -30,11 +30,6 @@ public class LegalDialogTest extends AppTestSupport {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static AlertDialog choose(AlertDialog dialog, int item) {
-        shadowOf(dialog).clickOnItem(item);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static AlertDialog press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();

@@ -12,11 +12,6 @@ import org.junit.Test;
 /** Job 11: the Legal state across starts. */
 public class LegalStateTest extends AppTestSupport {
 
-    private static String nextAdKeywords() {
-        TOSAdHelper.getInstance().fetchInterstitial(TOSUniques.MP_FULL_PHONE);
-        return TOSAdHelper.getInstance().mpInterstitialForUnitId(TOSUniques.MP_FULL_PHONE).getKeywords();
-    }
-
     @Test
     public void aPendingDataOrDeleteRequestIsSentAgainAtTheNextStart() {
         launch();

@@ -26,6 +26,9 @@ public class UsageTimerTest extends AppTestSupport {
         assertEquals(1, count("cUsage10Seconds"));
         assertEquals(1, count("cUsage300Seconds"));
         assertEquals(0, count("cUsage600Seconds"));
+        controller.pause().stop();
+        controller.restart().resume(); // the start's own run lands on the same second
+        assertEquals(2, count("cUsageInterval10m"));
 
         setLifetimeSeconds(601);
         idleFor(1);
