@@ -51,6 +51,7 @@ public class TOSAdalytics implements Serializable {
     //Saved State
     public void saveState() {
         if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAdalytics - saveState()");
+        if (TOSUniques.getInstance().dataDeleted) return;
         Gson gson = new GsonBuilder().setExclusionStrategies(new TOSGsonExclusionStrategy()).create();
         editor.putString("TOSAdalytics-sSoleInstance-Object", gson.toJson(sSoleInstance));
         editor.commit();
@@ -69,8 +70,9 @@ public class TOSAdalytics implements Serializable {
     public void handleLifecycleOnStop() { if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAdalytics - handleLifecycleOnStop()"); saveState(); }
 
     //Values: ad type -> event ("req", "load", "fail", "imp", "click") -> count. The value type is
-    //written out so the counts read back as Integer after a restart.
-    public HashMap<String, HashMap<String, Integer>> adSessionGeneralData = new HashMap<>();
+    //written out so the counts read back as Integer after a restart. The session's counts are not
+    //saved, so a session begun by a cold launch starts with none.
+    @TOSExcludeFromGson public HashMap<String, HashMap<String, Integer>> adSessionGeneralData = new HashMap<>();
     public HashMap<String, HashMap<String, Integer>> adLTGeneralData = new HashMap<>();
 
     @TOSExcludeFromGson private SharedPreferences prefs;

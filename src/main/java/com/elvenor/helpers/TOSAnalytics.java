@@ -55,6 +55,7 @@ public class TOSAnalytics implements Serializable {
     //Saved State
     public void saveState() {
         if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAnalytics - saveState()");
+        if (TOSUniques.getInstance().dataDeleted) return;
         Gson gson = new GsonBuilder().setExclusionStrategies(new TOSGsonExclusionStrategy()).create();
         editor.putString("Analytics-sSoleInstance-Object", gson.toJson(sSoleInstance));
         editor.commit();

@@ -222,6 +222,11 @@ public class TOSLifecycle implements Serializable {
             TOSAnalytics.getInstance().cSeshStartTimestamp = nowMicro;
             TOSAnalytics.getInstance().seshSecondsActiveBank = BigDecimal.ZERO;
 
+            // the previous session ended at the main activity's latest stop; every event below reads it
+            if (TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp != null) {
+                TOSAnalytics.getInstance().previousSeshEndTimestamp = TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp;
+            }
+
             // reset ad session data on sessions after the launch session
             if (postLaunchLifecycleOnStartCount > 1) {
                 TOSAdalytics.getInstance().adSessionGeneralData = new HashMap<>();
@@ -319,10 +324,7 @@ public class TOSLifecycle implements Serializable {
                 TOSAnalytics.getInstance().installTimestamp = nowMicro;
             }
 
-            // the previous session ended at the main activity's latest stop
-            if (TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp != null) {
-                TOSAnalytics.getInstance().previousSeshEndTimestamp = TOSAnalytics.getInstance().latestMainActivityOnStopTimestamp;
-            } else if (TOSAnalytics.getInstance().previousSeshEndTimestamp == null) {
+            if (TOSAnalytics.getInstance().previousSeshEndTimestamp == null) {
                 TOSAnalytics.getInstance().previousSeshEndTimestamp = nowMicro;
             }
 

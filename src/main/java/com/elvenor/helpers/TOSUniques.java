@@ -85,6 +85,7 @@ public class TOSUniques implements Serializable {
     //Saved State
     public void saveState() {
         if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSUniques - saveState()");
+        if (dataDeleted) return;
         editor.putString("TOSUniques-sSoleInstance-Object", gson().toJson(sSoleInstance));
         editor.commit();
     }
@@ -113,6 +114,8 @@ public class TOSUniques implements Serializable {
     @TOSExcludeFromGson public ArrayList<String> adIdsToSkipForCachingAndRefresh = new ArrayList<>();
     @TOSExcludeFromGson private SharedPreferences prefs;
     @TOSExcludeFromGson private SharedPreferences.Editor editor;
+    /** Set by a delete data request: the helpers save nothing more until the process ends. */
+    @TOSExcludeFromGson public boolean dataDeleted;
     @TOSExcludeFromGson private Handler bannerTimerHandler;
     @TOSExcludeFromGson private final Runnable bannerTimerRunnable = new Runnable() {
         @Override
@@ -171,9 +174,13 @@ public class TOSUniques implements Serializable {
         return true;
     }
 
-    /** On a return from background, fetches a banner if none loaded in this session. */
+    /**
+     * On a return from background, fetches a banner if none loaded in this session. A new main
+     * screen has no banner in place until MoPub's start-up, which fetches it.
+     */
     public void handleMainActivityOnStart() {
-        if (MoPub.isSdkInitialized() && !TOSAdHelper.getInstance().anyBannerLoadedInSession) {
+        if (MoPub.isSdkInitialized() && !TOSAdHelper.getInstance().anyBannerLoadedInSession
+                && TOSAdHelper.getInstance().mpBannerForUnitId(bannerAdUnitId()) != null) {
             TOSAdHelper.getInstance().fetchBanner(bannerAdUnitId());
         }
     }
@@ -206,6 +213,7 @@ public class TOSUniques implements Serializable {
         editor.clear();
         editor.putBoolean("alreadyHadFirstSession", hadFirstSession);
         editor.commit();
+        dataDeleted = true;
         TOSLegal.getInstance().saveState();
     }
 

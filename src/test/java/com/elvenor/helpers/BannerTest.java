@@ -44,6 +44,20 @@ public class BannerTest extends AppTestSupport {
     }
 
     @Test
+    public void aNewMainScreenShowsOneBannerFromOneRequest() {
+        lineItem(TOSUniques.MP_BANNER_PHONE, "placeholder", null);
+        launch();
+        MoPubView first = banner();
+        controller.recreate();
+        idle();
+
+        assertEquals(2, adCount("banner", "req"));
+        assertEquals(2, adCount("banner", "imp"));
+        assertNotSame(first, banner());
+        assertSame(banner(), ((ViewGroup) controller.get().findViewById(R.id.bannerContainer)).getChildAt(0));
+    }
+
+    @Test
     public void clicksAreCountedAtMostOnceInFiveSeconds() throws Exception {
         lineItem(TOSUniques.MP_BANNER_PHONE, "placeholder", null);
         launch();

@@ -3,6 +3,7 @@ package com.elvenor.helpers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,7 +105,7 @@ public class LegalDialogTest extends AppTestSupport {
 
     @Test
     @Config(qualifiers = "pt-rBR")
-    public void deleteMyDataSendsTheRequestAndErasesWhatTheAppKeeps() {
+    public void deleteMyDataSendsTheRequestAndErasesWhatTheAppKeeps() throws Exception {
         openLegal();
         prefs().edit().putString("AF_Attr-mediaSource", "fbads").putInt("intDialogRate", 3).commit();
         AlertDialog delete = press(choose(choose(openLegal(), 1), 1), DialogInterface.BUTTON_POSITIVE);
@@ -120,6 +121,15 @@ public class LegalDialogTest extends AppTestSupport {
         assertFalse(prefs().contains("intDialogRate"));
         assertTrue(prefs().getBoolean("alreadyHadFirstSession", false));
         assertTrue(prefs().contains("TOSLegal-sSoleInstance-Object"));
+
+        // the user leaves the app; the erase stays, and a request still unconfirmed is sent again
+        String tosId = TOSAnalytics.getInstance().tosId;
+        TOSLegal.getInstance().retryDeleteDataRequest = true;
+        restartProcess();
+        launch();
+        assertNotEquals(tosId, TOSAnalytics.getInstance().tosId);
+        assertEquals(1, TOSAnalytics.getInstance().cLTSeshCount);
+        assertEquals(2, count("cDeleteDataRequest"));
     }
 
     @Test

@@ -49,9 +49,12 @@ public class SessionTest extends AppTestSupport {
         yesterdayNoon.add(Calendar.DATE, -1);
         yesterdayNoon.set(Calendar.HOUR_OF_DAY, 12);
         analytics.previousSeshStartTimestamp = yesterdayNoon.getTimeInMillis() * 1000;
-        backgroundFor(31 * MINUTE);
+        backgroundFor(24 * 60 * MINUTE);
         assertEquals(1, count("cDailyOpenTodayAndYest"));
         assertEquals(3, analytics.cDaysActive);
+        // every event of the session start reads the end of the session before it
+        assertEquals(1, params("cDailyOpenTodayAndYest").getLong("cDaysSincePreviousSesh"));
+        assertEquals(1, params("cSessionStart").getLong("cDaysSincePreviousSesh"));
     }
 
     @Test
@@ -77,6 +80,8 @@ public class SessionTest extends AppTestSupport {
         }
 
         restartProcess();
+        assertTrue(TOSAdalytics.getInstance().adSessionGeneralData.isEmpty()); // the new process's session
+        assertEquals(1, adCount("banner", "req")); // the lifetime counts
         launch();
         assertFalse(TOSLifecycle.getInstance().isFirstLaunch);
         assertEquals(tosId, TOSAnalytics.getInstance().tosId);
