@@ -279,7 +279,8 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
     }
 
     /**
-     * Each call builds a new interstitial and replaces any existing map entry for this unit id.
+     * Each call builds a new interstitial and replaces, and destroys, any existing map entry for
+     * this unit id.
      */
     private void fetchMPInterstitial(String adUnitId, String mopubKeywords) {
         final MoPubInterstitial interstitial =  new MoPubInterstitial(TOSApplication.getActivityContext(), adUnitId);
@@ -305,7 +306,11 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
             mpInterstitialControllers = new HashMap<>();
         }
 
-        mpInterstitialControllers.put(adUnitId, interstitial);
+        // The interstitial it replaces is destroyed, so it lets go of its activity and listener.
+        MoPubInterstitial replaced = mpInterstitialControllers.put(adUnitId, interstitial);
+        if (replaced != null) {
+            replaced.destroy();
+        }
 
         if(Common.SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAdHelper - MoPub fetchMPFull for " + adUnitId + " with Keywords (" + keywords.length() + ") - " + keywords);
 
@@ -397,7 +402,11 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
             adViews = new HashMap<>();
         }
 
-        adViews.put(adUnitId, adView);
+        // The banner it replaces is destroyed, so it lets go of its activity and ad resources.
+        MoPubView replaced = adViews.put(adUnitId, adView);
+        if (replaced != null) {
+            replaced.destroy();
+        }
 
         if(Common.SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAdHelper - MoPub fetchMPBanner for " + adUnitId + " with Keywords (" + keywords.length() + ") - " + keywords);
 
@@ -575,7 +584,7 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
         if(Common.SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSAdHelper MoPub Interstitials - onInterstitialDismissed for MPID: " + adUnitId);
 
         // Requests a replacement at once so the unit has an ad ready again; the new interstitial
-        // replaces the dismissed one in the map.
+        // replaces, and destroys, the dismissed one in the map.
         fetchInterstitial(adUnitId);
 
         Intent intent = new Intent("tos-custom-notification");

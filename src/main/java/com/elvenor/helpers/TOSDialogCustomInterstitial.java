@@ -203,13 +203,9 @@ public class TOSDialogCustomInterstitial extends BaseAd {
             });
 
             // AlertDialog buttons close the dialog, so tapping Terms or Privacy leaves acceptance
-            // unrecorded. redirectToURL reports onAdDismissed again after this call.
+            // unrecorded. redirectToURL reports the onAdDismissed.
             dialogForAd.setNeutralButton("Terms", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (mInteractionListener != null) {
-                        mInteractionListener.onAdDismissed();
-                    }
-
                     sendCustomDialogEvent("cCustDialogClickNeut");
                     redirectToURL(urlTerms);
                 }
@@ -217,10 +213,6 @@ public class TOSDialogCustomInterstitial extends BaseAd {
 
             dialogForAd.setNegativeButton("Privacy", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (mInteractionListener != null) {
-                        mInteractionListener.onAdDismissed();
-                    }
-
                     sendCustomDialogEvent("cCustDialogClickNeg");
                     redirectToURL(urlPrivacy);
                 }

@@ -731,10 +731,10 @@ public class TOSLegal implements Serializable {
                     if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSLegal: Invalid Zip Code");
                     //Analytic
                     AppsFlyerLib.getInstance().trackEvent(TOSApplication.getAppContext(),
-                            "cLegalDataValidZip",
+                            "cLegalDataInvalidZip",
                             null);
 
-                    FirebaseAnalytics.getInstance(TOSApplication.getAppContext()).logEvent("cLegalDataValidZip", null);
+                    FirebaseAnalytics.getInstance(TOSApplication.getAppContext()).logEvent("cLegalDataInvalidZip", null);
 
                     //Now show the no Data Options for your Area
                     showDataOptionsNoOptionsForZip();

@@ -173,6 +173,12 @@ public class TOSLifecycle implements Serializable {
         // MoPub.initializeSdk has already been called inside initSDKsForApp just above.
         MoPub.onCreate(TOSApplication.getActivityContext());
 
+        // A main screen made again in the same process (a rotation, or back and reopen) is no
+        // launch: the counter is above 0, and its mainActivityOnStart checks the session.
+        if (postLaunchLifecycleOnStartCount > 0) {
+            return;
+        }
+
         if (isFirstLaunch) {
             if (SHOW_DEBUG_LOGS()) {
                 Log.d("DEVELOPER", "TOSLifecycle - first launch!");
@@ -810,6 +816,7 @@ public class TOSLifecycle implements Serializable {
                         // is stored as false.
                         MoPub.getPersonalInformationManager().revokeConsent(); // consentStatus: DENIED
                         editor.putBoolean("GDPR_CanCollectPersonalInformation", false);
+                        editor.apply();
                     }
                 }
 

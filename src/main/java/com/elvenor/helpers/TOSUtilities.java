@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,13 +119,15 @@ public class TOSUtilities {
         String calB = sdf.format(cDateB);
 
         int i = 0;
+        Calendar calStep = Calendar.getInstance();
 
-        // Steps A forward or back one 86,400,000 ms day at a time until its formatted date matches
-        // B's. The direction is fixed by the original timestamps, so i only ever moves one way.
+        // Steps A forward or back one calendar day at a time until its formatted date matches
+        // B's, so a 23- or 25-hour day around a daylight-saving change is never skipped. The
+        // direction is fixed by the original timestamps, so i only ever moves one way.
         while (!calA.equals(calB)) {
-            // Gives up after about 10,000 steps and returns 0, which is the same result as a
-            // same-day pair.
-            if (i > 10000) {
+            // Gives up after about 10,000 steps either way and returns 0, which is the same result
+            // as a same-day pair.
+            if (Math.abs(i) > 10000) {
                 return 0;
             }
             if (ttsA < ttsB) {
@@ -132,7 +135,9 @@ public class TOSUtilities {
             } else {
                 i--;
             }
-            calA = sdf.format(new Date((ttsA/1000) + (i * 86400000L)));
+            calStep.setTime(cDateA);
+            calStep.add(Calendar.DATE, i);
+            calA = sdf.format(calStep.getTime());
         }
 
         return i;
@@ -158,9 +163,9 @@ public class TOSUtilities {
             } else if (obj instanceof Double) {
                 aBundle.putDouble(key, (Double) obj);
             } else {
-                // Every other type is cast to String. A Boolean or Float value throws
-                // ClassCastException here, while a null value is stored as a null string.
-                aBundle.putString(key, (String) obj);
+                // Every other type is stored as its text, so a Boolean gives "true" or "false",
+                // while a null value is stored as a null string.
+                aBundle.putString(key, obj != null ? obj.toString() : null);
             }
         }
 

@@ -40,6 +40,7 @@ public class BannerTest extends AppTestSupport {
         idleFor(60);
         assertEquals(2, adCount("banner", "load"));
         assertNotSame(first, banner());
+        assertEquals(0, first.getChildCount()); // the replaced one is destroyed
         assertSame(banner(), container.getChildAt(0));
     }
 

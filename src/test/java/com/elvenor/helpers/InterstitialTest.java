@@ -1,6 +1,7 @@
 package com.elvenor.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -132,5 +133,6 @@ public class InterstitialTest extends AppTestSupport {
         loadTimes.put(TOSUniques.MP_FULL_PHONE, Common.NOW_MICROS() - 3601 * 1000000L);
         TOSAdHelper.getInstance().refreshStaleMPInterstitialsSkipCheck(true);
         assertNotSame(loaded, interstitial(TOSUniques.MP_FULL_PHONE));
+        assertFalse(loaded.isReady()); // the replaced one is destroyed
     }
 }

@@ -1,7 +1,6 @@
 package com.elvenor.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /** Job 13: the TOSUtilities calls. */
 public class UtilitiesTest extends AppTestSupport {
@@ -52,7 +52,7 @@ public class UtilitiesTest extends AppTestSupport {
         assertEquals(2.5, bundle.getDouble("time"), 0);
         assertEquals("X1", bundle.getString("id"));
         dict.put("flag", true);
-        assertThrows(ClassCastException.class, () -> TOSUtilities.analyticsMapToBundle(dict));
+        assertEquals("true", TOSUtilities.analyticsMapToBundle(dict).getString("flag"));
     }
 
     @Test
@@ -66,6 +66,24 @@ public class UtilitiesTest extends AppTestSupport {
         assertEquals(-1, TOSUtilities.calendarDayDiff(b, a));
         assertEquals(0, TOSUtilities.calendarDayDiff(a, a - 3600L * 1000000));
         assertEquals(30, TOSUtilities.calendarDayDiff(a, a + 30L * 86400 * 1000000));
+    }
+
+    @Test
+    public void calendarDayDiffCountsADaylightSavingDayOfTwentyThreeHours() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // 8 March 2026 has 23 hours
+        try {
+            Calendar before = Calendar.getInstance();
+            before.set(2026, Calendar.MARCH, 7, 23, 30);
+            Calendar shortDay = Calendar.getInstance();
+            shortDay.set(2026, Calendar.MARCH, 8, 12, 0);
+            Calendar after = Calendar.getInstance();
+            after.set(2026, Calendar.MARCH, 9, 0, 30);
+            assertEquals(1, TOSUtilities.calendarDayDiff(before.getTimeInMillis() * 1000, shortDay.getTimeInMillis() * 1000));
+            assertEquals(-1, TOSUtilities.calendarDayDiff(after.getTimeInMillis() * 1000, shortDay.getTimeInMillis() * 1000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
