@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 4: attribution from AppsFlyer's conversion data. */
+/** Attribution from AppsFlyer's conversion data. */
 public class AttributionTest extends AppTestSupport {
 
     private static AppsFlyerConversionListener listener() {

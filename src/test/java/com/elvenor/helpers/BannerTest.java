@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: the banner. */
+/** The banner. */
 public class BannerTest extends AppTestSupport {
 
     private static MoPubView banner() {

@@ -14,7 +14,7 @@ import com.elvenor.blocksSudokuSGGP.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the dialog interstitial served as an ad. */
+/** The dialog interstitial served as an ad. */
 public class CustomDialogInterstitialTest extends AppTestSupport {
 
     private static AlertDialog show(String adUnitId) {

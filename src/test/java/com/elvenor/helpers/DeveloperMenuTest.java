@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 12: the developer menu. */
+/** The developer menu. */
 public class DeveloperMenuTest extends AppTestSupport {
 
     private MainActivity activity;

@@ -10,7 +10,7 @@ import com.mopub.network.ImpressionData;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 8: impression-level revenue. */
+/** Impression-level revenue. */
 public class ImpressionRevenueTest extends AppTestSupport {
 
     private static ImpressionData impression(String json) throws Exception {

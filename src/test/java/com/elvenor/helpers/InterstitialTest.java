@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: interstitials. */
+/** Interstitials. */
 public class InterstitialTest extends AppTestSupport {
 
     private static MoPubInterstitial interstitial(String adUnitId) {

@@ -16,7 +16,7 @@ import com.mopub.common.MoPub;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the cold launch. */
+/** The cold launch. */
 public class LaunchTest extends AppTestSupport {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: the Legal dialog and the data options. */
+/** The Legal dialog and the data options. */
 public class LegalDialogTest extends AppTestSupport {
 
     private MainActivity activity;

@@ -9,7 +9,7 @@ import com.mopub.common.MoPub;
 
 import org.junit.Test;
 
-/** Job 11: the Legal state across starts. */
+/** The Legal state across starts. */
 public class LegalStateTest extends AppTestSupport {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.Collection;
 
-/** Job 14: pause, resume and destroy of the main activity. */
+/** Pause, resume and destroy of the main activity. */
 public class LifecycleTest extends AppTestSupport {
 
     @Test

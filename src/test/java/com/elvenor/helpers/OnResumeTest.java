@@ -9,7 +9,7 @@ import com.mopub.mobileads.MoPubInterstitial;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the on-resume interstitial. */
+/** The on-resume interstitial. */
 public class OnResumeTest extends AppTestSupport {
 
     private static final long HALF_HOUR_AND_A_MINUTE = 31 * 60;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.Calendar;
 
-/** Job 2: sessions, and the helpers' saved state. */
+/** Sessions, and the helpers' saved state. */
 public class SessionTest extends AppTestSupport {
 
     private static final long MINUTE = 60;

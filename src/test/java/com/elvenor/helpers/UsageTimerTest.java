@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import java.math.BigDecimal;
 
-/** Job 3: the one-second usage timer. */
+/** The one-second usage timer. */
 public class UsageTimerTest extends AppTestSupport {
 
     /** Makes the lifetime active time read the given seconds at the next tick. */

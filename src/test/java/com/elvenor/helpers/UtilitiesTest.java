@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Job 13: the TOSUtilities calls. */
+/** The TOSUtilities calls. */
 public class UtilitiesTest extends AppTestSupport {
 
     @Test
