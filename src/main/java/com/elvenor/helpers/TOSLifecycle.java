@@ -298,30 +298,30 @@ public class TOSLifecycle implements Serializable {
                 TOSAnalytics.getInstance().sendEventOnce(daysActiveKey);
             }
 
-            // Despite the name, this value is in seconds: the microsecond gap divided by
-            // 1,000,000. It must be read before previousSeshStartTimestamp is overwritten below.
-            // For example, a gap of 700,000 s (about 8.1 days) exceeds 1, 2, 3 and 7 days, so it
-            // fires cReturned24, 48, 72 and 168 in one session start.
-            long daysSinceLastSesh = (nowMicro - TOSAnalytics.getInstance().previousSeshStartTimestamp) / 1000000;
+            // The microsecond gap divided by 1,000,000. It must be read before
+            // previousSeshStartTimestamp is overwritten below. For example, a gap of 700,000 s
+            // (about 8.1 days) exceeds 1, 2, 3 and 7 days, so it fires cReturned24, 48, 72 and 168
+            // in one session start.
+            long secondsSinceLastSesh = (nowMicro - TOSAnalytics.getInstance().previousSeshStartTimestamp) / 1000000;
 
             // no point to fire it on very first session
             if (TOSAnalytics.getInstance().cLTSeshCount > 1) {
-                if (daysSinceLastSesh > 86400) {
+                if (secondsSinceLastSesh > 86400) {
                     TOSAnalytics.getInstance().sendEvent("cReturned24");
                 }
-                if (daysSinceLastSesh > 86400*2) {
+                if (secondsSinceLastSesh > 86400*2) {
                     TOSAnalytics.getInstance().sendEvent("cReturned48");
                 }
-                if (daysSinceLastSesh > 86400*3) {
+                if (secondsSinceLastSesh > 86400*3) {
                     TOSAnalytics.getInstance().sendEvent("cReturned72");
                 }
-                if (daysSinceLastSesh > 86400*7) {
+                if (secondsSinceLastSesh > 86400*7) {
                     TOSAnalytics.getInstance().sendEvent("cReturned168");
                 }
-                if (daysSinceLastSesh > 86400*14) {
+                if (secondsSinceLastSesh > 86400*14) {
                     TOSAnalytics.getInstance().sendEvent("cReturned336");
                 }
-                if (daysSinceLastSesh > 86400*30) {
+                if (secondsSinceLastSesh > 86400*30) {
                     TOSAnalytics.getInstance().sendEvent("cReturned720");
                 }
             }
@@ -771,8 +771,6 @@ public class TOSLifecycle implements Serializable {
 
             @Override
             public void onAppOpenAttribution(Map<String, String> attributionData) {
-                for (String attrName : attributionData.keySet()) {
-                }
             }
 
             @Override
@@ -789,14 +787,12 @@ public class TOSLifecycle implements Serializable {
 
         TOSAdHelper.getInstance().registerMPImpListener();
 
-        SdkConfiguration quietSettings = new SdkConfiguration.Builder(TOSUniques.MP_INIT_AD_ID)
-                .withLogLevel(MoPubLog.LogLevel.NONE) // supressed logs
-                .build();
-
         // Debug builds get MoPub DEBUG logging, and all others get logging turned off.
         SdkConfiguration sdkConfiguration = SHOW_DEBUG_LOGS()
                 ? new SdkConfiguration.Builder(TOSUniques.MP_INIT_AD_ID).withLogLevel(MoPubLog.LogLevel.DEBUG).build()
-                : quietSettings;
+                : new SdkConfiguration.Builder(TOSUniques.MP_INIT_AD_ID)
+                        .withLogLevel(MoPubLog.LogLevel.NONE) // supressed logs
+                        .build();
         SdkInitializationListener initSdkListener = new SdkInitializationListener() {
             @Override
             public void onInitializationFinished() {
