@@ -238,7 +238,7 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
             // skipped.
             impCount = (Integer) TOSAdalytics.getInstance().adLTGeneralData.get("full").get("imp");
         } catch (Exception e) {}
-        boolean shouldFetchAPS = impCount != null && impCount >=4 ? true : false;
+        boolean shouldFetchAPS = impCount != null && impCount >=4;
 
         if (aps_id == null || !shouldFetchAPS) {
             fetchMPInterstitial(adUnitId, "");
@@ -340,7 +340,7 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
         try {
             impCount = (Integer) TOSAdalytics.getInstance().adLTGeneralData.get("banner").get("imp");
         } catch (Exception e) {}
-        boolean shouldFetchAPS = impCount != null && impCount >=4 ? true : false;
+        boolean shouldFetchAPS = impCount != null && impCount >=4;
 
         if (aps_id == null || !shouldFetchAPS) {
             fetchMPBanner(adUnitId, "");
@@ -460,7 +460,7 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
             // Microseconds divided by 1,000,000 give seconds; for example, 6,000,000 µs gives 6.0
             // > 5 and is counted. Because every tap resets the timestamp below, taps 3 s apart log
             // only the first.
-            if ((double) (Common.NOW_MICROS() - lastMPBannerTappedAt) / (double) 1000000 > 5) {
+            if ((Common.NOW_MICROS() - lastMPBannerTappedAt) / 1000000d > 5) {
                 TOSAdalytics.getInstance().logGeneralAdDataEvent("click", "banner");
             }
         } else {
@@ -767,17 +767,17 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
 
         if (!Common.SHOW_ADS || lastMPInterstitialRefreshCheck == null) return;
 
-        Long nowMS = Common.NOW_MICROS();
+        Long nowMicros = Common.NOW_MICROS();
         Long cooldownDurationSecs = 30L;
 
         // The timestamp is updated below even when no unit ends up being refetched, so the next
         // pass waits a full 30 seconds.
         if (!skipCheck) {
             // check if enough time has passed before continuing
-            if ((((nowMS - lastMPInterstitialRefreshCheck)/1000000L)) < cooldownDurationSecs) return;
+            if ((((nowMicros - lastMPInterstitialRefreshCheck)/1000000L)) < cooldownDurationSecs) return;
         }
         // update last "RefreshCheck"
-        lastMPInterstitialRefreshCheck = nowMS;
+        lastMPInterstitialRefreshCheck = nowMicros;
 
         ArrayList<String>allAdIds = Common.IS_TABLET() ? TOSUniques.allMPFullTabletAdIds : TOSUniques.allMPFullPhoneAdIds;
         for (final String adUnitId : allAdIds) {
@@ -790,7 +790,7 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
                 Long loadTime = mpInterstitialLoadTimes.get(adUnitId);
 
                 // Checks that interstitial was loaded > 1hour ago
-                if (((nowMS - loadTime)/1000000L) > 3600L) {
+                if (((nowMicros - loadTime)/1000000L) > 3600L) {
                     fetchInterstitial(adUnitId);
                 } else {
                     // check status for good measure
@@ -814,16 +814,15 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
         // Rate-prompt flags below compare the stored version codes against this fixed value, not
         // the installed package's.
         int versionCode = 7;
-        String versionCodeText = String.valueOf(versionCode);
         String appVersion = "1.32";
         keywords.append("appVersion:").append(appVersion);
-        keywords.append(",versionCode:" + versionCodeText);
+        keywords.append(",versionCode:" + versionCode);
         keywords.append(",firstInstallVersionCode:" + TOSAnalytics.getInstance().firstInstallVersionCode);
         keywords.append(",firstInstallVersion:" + TOSAnalytics.getInstance().firstInstallVersion);
         // A null installer is sent as "tos_null".
         String installer = TOSApplication.getAppContext().getPackageManager().getInstallerPackageName(TOSApplication.getAppContext().getPackageName());
         keywords.append(",installer:").append(installer != null ? installer : "tos_null");
-        Boolean isDTIInstaller = (installer != null && installer.toLowerCase().contains("dti")) ? true : false;
+        boolean isDTIInstaller = installer != null && installer.toLowerCase().contains("dti");
         keywords.append(",dtiInstaller:").append(isDTIInstaller ? "YES" : "NO");
 
         String ratePrepShownVersionCode = prefs.getString("RatePrepLastShownInVersionCode","0");
@@ -832,19 +831,19 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
 
         // Stored values must be numeric strings, or Integer.parseInt throws out of the fetch. For
         // example, the default "0" gives 7 > 0, so NO; a stored "7" gives YES.
-        if (Integer.parseInt(versionCodeText) > Integer.parseInt(ratePrepShownVersionCode)) {
+        if (versionCode > Integer.parseInt(ratePrepShownVersionCode)) {
             keywords.append(",ratePrepShownLatestVersion:NO");
         } else {
             keywords.append(",ratePrepShownLatestVersion:YES");
         }
 
-        if (Integer.parseInt(versionCodeText) > Integer.parseInt(ratePrepNoClickedVersionCode)) {
+        if (versionCode > Integer.parseInt(ratePrepNoClickedVersionCode)) {
             keywords.append(",ratePrepNoClickedLatestVersion:NO");
         } else {
             keywords.append(",ratePrepNoClickedLatestVersion:YES");
         }
 
-        if (Integer.parseInt(versionCodeText) > Integer.parseInt(systemRatePromptVersionCode)) {
+        if (versionCode > Integer.parseInt(systemRatePromptVersionCode)) {
             keywords.append(",systemRateRequestedLatestVersion:NO");
         } else {
             keywords.append(",systemRateRequestedLatestVersion:YES");
@@ -868,8 +867,8 @@ public class TOSAdHelper implements MoPubView.BannerAdListener, MoPubInterstitia
         keywords.append(",isOrganic:").append(afMediaSource.equals("Organic") ? "YES" : "NO");
         String afCampaign = prefs.getString("AF_Attr-campaign","not_set");
         keywords.append(",afCampaign:" + afCampaign);
-        String AfSiteId = prefs.getString("AF_Attr-siteId","not_set");
-        keywords.append(",afSiteId:" + AfSiteId);
+        String afSiteId = prefs.getString("AF_Attr-siteId","not_set");
+        keywords.append(",afSiteId:" + afSiteId);
 
 
         // Experiment Group Stuff
