@@ -111,10 +111,8 @@ public class TOSDialogCustomInterstitial extends BaseAd {
         // builds and shows a new dialog.
         dialogForAd.show();
 
-        SharedPreferences settings;
-        SharedPreferences.Editor editor;
-        settings = mContext.getSharedPreferences(filename, Activity.MODE_PRIVATE);
-        editor = settings.edit();
+        SharedPreferences settings = mContext.getSharedPreferences(filename, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
 
         // Show counters are kept per action and incremented on every show. The rate action also
         // stores fixed version strings so later checks can tell which build showed it.
@@ -408,7 +406,7 @@ public class TOSDialogCustomInterstitial extends BaseAd {
                 // the request. A review task that completes unsuccessfully is ignored, and no
                 // store fallback runs.
                 ReviewManager manager = ReviewManagerFactory.create(TOSApplication.getActivityContext());
-                com.google.android.play.core.tasks.Task<ReviewInfo> request = manager.requestReviewFlow();
+                Task<ReviewInfo> request = manager.requestReviewFlow();
                 request.addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         // We can get the ReviewInfo object
@@ -451,30 +449,29 @@ public class TOSDialogCustomInterstitial extends BaseAd {
      */
     private void sendCustomDialogEvent(String successEvent) {
 
-        Map<String, Object> eventValues2 = new HashMap<>();
-        Map<String, Object> analyitcsEventValues = new HashMap<>();
+        Map<String, Object> eventValues = new HashMap<>();
+        Map<String, Object> analyticsEventValues = TOSAnalytics.getInstance().TOSAnalyticsEventParams();
 
-        analyitcsEventValues = TOSAnalytics.getInstance().TOSAnalyticsEventParams();
-        eventValues2.putAll(TOSUniques.getInstance().uniqueAdalytics2EventParams());
+        eventValues.putAll(TOSUniques.getInstance().uniqueAdalytics2EventParams());
 
-        eventValues2.putAll(analyitcsEventValues);
+        eventValues.putAll(analyticsEventValues);
 
-        eventValues2.put("cConfirmAndDismiss", (confirm == null ? "tos_null" : confirm)
+        eventValues.put("cConfirmAndDismiss", (confirm == null ? "tos_null" : confirm)
                 + "|"
                 + (dismiss == null ? "tos_null" : dismiss));
 
-        eventValues2.put("cTitleAndMessage", (title == null ? "tos_null" : title)
+        eventValues.put("cTitleAndMessage", (title == null ? "tos_null" : title)
                 + "|"
                 + (message == null ? "tos_null" : message));
 
-        eventValues2.put("cAction", (action == null ? "tos_null" : action));
+        eventValues.put("cAction", (action == null ? "tos_null" : action));
         // buttons stays 0 when load returned before parsing it.
-        eventValues2.put("cButtons", buttons);
+        eventValues.put("cButtons", buttons);
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(TOSApplication.getAppContext());
-        mFirebaseAnalytics.logEvent(successEvent, TOSUtilities.analyticsMapToBundle(eventValues2));
+        mFirebaseAnalytics.logEvent(successEvent, TOSUtilities.analyticsMapToBundle(eventValues));
 
-        AppsFlyerLib.getInstance().trackEvent(TOSApplication.getAppContext(), successEvent, eventValues2);
+        AppsFlyerLib.getInstance().trackEvent(TOSApplication.getAppContext(), successEvent, eventValues);
 
     }
 

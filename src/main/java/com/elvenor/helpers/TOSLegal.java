@@ -697,7 +697,7 @@ public class TOSLegal implements Serializable {
 
                 //Check Zip Code for California
                 String textEntered = input.getText().toString();
-                if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSLegal: Text Entered "+String.valueOf(textEntered));
+                if (SHOW_DEBUG_LOGS()) Log.d("DEVELOPER", "TOSLegal: Text Entered "+textEntered);
 
                 //check if zip code is valid - 5 digits
                 boolean validZipCodeLength = false;
